@@ -6,6 +6,7 @@ import com.ralnoro.text.Message;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -50,6 +51,7 @@ public class ResourceFactory
         
         // A new HttpClient is built per call, so no connection state is shared between searches.
         final HttpClient client = new HttpClient();
+        client.getHostConfiguration().setHost(serverURL.getHost(), serverURL.getPort(), serverURL.getProtocol());
         // Credentials are set only for a non-empty user name; null or "" leaves the request
         // anonymous.
         if (userName != null && !userName.equals("")) {
@@ -78,6 +80,8 @@ public class ResourceFactory
         // SEARCH is sent to the path only; the client reaches the host through its own
         // configuration.
         SearchMethod amethod = new SearchMethod(serverURL.getPath(), searchString);
+        // HttpClient 3 sends the body only when its Content-Length is set
+        amethod.setRequestHeader("Content-Length", String.valueOf(searchString.getBytes(StandardCharsets.UTF_8).length));
         try {
             client.executeMethod(amethod);
         }
