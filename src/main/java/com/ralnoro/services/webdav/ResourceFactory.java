@@ -66,10 +66,14 @@ public class ResourceFactory
             client.executeMethod(optMethod);        
         }
         catch(Exception ex) {
-            // A failed OPTIONS request is only logged; the isAllowed check below then decides
-            // whether to go on.
+            // A failed OPTIONS request is logged and thrown, so it is not taken for a server
+            // without SEARCH.
             ex.printStackTrace();
             System.out.println(ex.getMessage());
+            throw new DAVException(RB.getStringResource("ResourceFactory.optionserr.ex.txt"), ex);
+        }
+        finally {
+            optMethod.releaseConnection();
         }
 
         // Make sure the server supports Search.
@@ -90,6 +94,9 @@ public class ResourceFactory
         }
         catch(IOException e) {
             throw new DAVException(RB.getStringResource("ResourceFactory.searchioerr.ex.txt"), e);
+        }
+        finally {
+            amethod.releaseConnection();
         }
         
         // Properties from every response URL are flattened into one list, so the result no longer

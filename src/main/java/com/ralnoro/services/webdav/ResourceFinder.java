@@ -29,25 +29,25 @@ public class ResourceFinder
      */		
     public static void getResources(final DAVResource r, final ResourceFilter filter, final List results, final boolean stopWhenFound)
     {
-        // The property selection is read from the first filter only and is kept in static fields;
-        // later calls reuse it even with a different filter until propNamesList is reset.
+        // The property selection is read from the filter on every call, so each search, on any
+        // thread, fetches what its own filter asks for.
+        final List propNamesList = filter.getPropertyList();
         if (propNamesList == null) {
-            propNamesList = filter.getPropertyList();
-            if (propNamesList == null) {
-                return;
-            }
-            if (propNamesList.isEmpty()) {
-                allProperties = true;
-            }
-            else {
-                allProperties = false;
-                // always fetch the resource type; we need to know if something is a collection
-                if (!propNamesList.contains("{DAV:}resourcetype"))
-                    propNamesList.add("{DAV:}resourcetype");
-                propNames = new PropertyName[propNamesList.size()];
-                for (int i=0; i < propNames.length; i++) {
-                    propNames[i] = new PropertyName((String)propNamesList.get(i));
-                }
+            return;
+        }
+        boolean allProperties;
+        PropertyName[] propNames = null;
+        if (propNamesList.isEmpty()) {
+            allProperties = true;
+        }
+        else {
+            allProperties = false;
+            // always fetch the resource type; we need to know if something is a collection
+            if (!propNamesList.contains("{DAV:}resourcetype"))
+                propNamesList.add("{DAV:}resourcetype");
+            propNames = new PropertyName[propNamesList.size()];
+            for (int i=0; i < propNames.length; i++) {
+                propNames[i] = new PropertyName((String)propNamesList.get(i));
             }
         }
 
@@ -58,14 +58,17 @@ public class ResourceFinder
             // the fetch.
             r.setDepth(1);
             Property[] pp;
-            if (allProperties) {
-                pp = r.getProperties();
+            try {
+                if (allProperties) {
+                    pp = r.getProperties();
+                }
+                else {
+                    pp = r.getProperties(propNames);
+                }
             }
-            else {
-                pp = r.getProperties(propNames);
+            finally {
+                r.setDepth(savedDepth);
             }
-            // If the fetch throws, this restore is skipped and the depth stays at 1.
-            r.setDepth(savedDepth);
             final Map rMap = new HashMap();
             transformProperties(pp, rMap, currUrl);
 
@@ -192,10 +195,13 @@ public class ResourceFinder
             final int savedDepth = r.getDepth();
             r.setDepth(1);
             
-            // request only the resource type
-            pp = r.getProperty("<D:resourcetype/>");
-
-            r.setDepth(savedDepth);
+            try {
+                // request only the resource type
+                pp = r.getProperty("<D:resourcetype/>");
+            }
+            finally {
+                r.setDepth(savedDepth);
+            }
 	
             for (int i=0; i < pp.length; i++) {
                 final String newurl = Utils.URIDecode(pp[i].getOwningURL(), true);
@@ -225,9 +231,4 @@ public class ResourceFinder
 		
         return members;
     }
-	
-    // property selection taken from the first filter and shared by the recursive calls
-    static List propNamesList = null;
-    static boolean allProperties;
-    static PropertyName[] propNames;
 }

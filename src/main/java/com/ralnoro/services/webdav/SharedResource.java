@@ -28,10 +28,9 @@ public class SharedResource extends UnicastRemoteObject implements SharedResourc
     public SharedResource(ConnectionInfo c) throws RemoteException
     {
         try {
-            // If construction fails, the resource stays null and later calls on it will fail.
             resource = new DAVResource(c);
         } catch(DAVException e) {
-            e.printStackTrace();
+            throw new RemoteException("DAVException: " + e.getMessage(), e);
         }    
     }		
 
@@ -54,6 +53,7 @@ public class SharedResource extends UnicastRemoteObject implements SharedResourc
         }
         catch(InterruptedException ie) {
             ie.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         if (!success) {
             return null;
@@ -91,7 +91,7 @@ public class SharedResource extends UnicastRemoteObject implements SharedResourc
             CollectionInterface c = new RemoteCollection((Collection)o);		
             return c;
         } catch (DAVException e) {
-            return null;
+            throw new RemoteException("DAVException: " + e.getMessage(), e);
         }    
     }
 
@@ -102,7 +102,7 @@ public class SharedResource extends UnicastRemoteObject implements SharedResourc
             ResourceInterface r = new RemoteResource((Resource)o);		
             return r;
         } catch (DAVException e) {
-            return null;
+            throw new RemoteException("DAVException: " + e.getMessage(), e);
         }    
     }    
     
@@ -115,7 +115,7 @@ public class SharedResource extends UnicastRemoteObject implements SharedResourc
             CollectionInterface c = new RemoteCollection((Collection)o);		
             return c;
         } catch (DAVException e) {
-            return null;
+            throw new RemoteException("DAVException: " + e.getMessage(), e);
         }    
     }    
     

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,12 +28,6 @@ public class ResourceFinderTest
         put(DAV + "tree/a.txt");
         put(DAV + "tree/dir one/b.txt");
         put(DAV + "tree/dir one/deep/c.txt");
-    }
-
-    @Before
-    public void newSelection()
-    {
-        ResourceFinder.propNamesList = null;
     }
 
     /** Asks for the given properties and accepts either collections or files. */
@@ -66,6 +59,8 @@ public class ResourceFinderTest
     @Test
     public void getResourcesKeepsEveryAcceptedFile() throws Exception
     {
+        // an earlier search with another filter does not change what this one fetches
+        find(filter(List.of("{DAV:}getetag"), false), true);
         final Map found = find(filter(List.of("{DAV:}getcontentlength"), false), true);
         assertEquals("[/tree/a.txt, /tree/dir one/b.txt, /tree/dir one/deep/c.txt]", found.keySet().toString());
         final PropertyMap props = (PropertyMap)found.get("/tree/a.txt");

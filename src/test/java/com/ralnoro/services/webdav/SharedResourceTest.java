@@ -4,6 +4,7 @@ import static com.ralnoro.services.webdav.ResourceFactoryTest.DAV;
 import static com.ralnoro.services.webdav.ResourceFactoryTest.status;
 import static org.junit.Assert.*;
 
+import java.rmi.RemoteException;
 import java.rmi.server.RemoteObject;
 
 import org.junit.BeforeClass;
@@ -22,6 +23,12 @@ public class SharedResourceTest
         System.setProperty("java.rmi.server.hostname", "127.0.0.1");
         ResourceFactory.createCollection(DAV + "shared/");
         sr = new SharedResource(new ConnectionInfo(DAV + "shared/"));
+    }
+
+    @Test(expected = RemoteException.class)
+    public void aSharedResourceOnAClosedPortThrows() throws Exception
+    {
+        new SharedResource(new ConnectionInfo("http://127.0.0.1:1/"));
     }
 
     @Test
