@@ -4,6 +4,7 @@ import com.ralnoro.codepolicy.SASScope;
 import com.ralnoro.text.Message;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -195,7 +196,7 @@ public class ResourceFactory
         DAVResource r = new DAVResource(cInfo);
         // A 404 still yields a Resource or Collection, so a handle can be bound to a path that
         // does not exist yet; any other failure returns null.
-        if (r.SUCCEEDED() || r.getStatusCode() == 404) {
+        if (r.SUCCEEDED() || r.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
             if (r.isCollection()) {
                 return new Collection(r);
             } else {
@@ -231,7 +232,7 @@ public class ResourceFactory
             // using the same DAVResource.
             synchronized(r) {
                 r.setPath(path);
-                if (r.SUCCEEDED() || r.getStatusCode() == 404) {
+                if (r.SUCCEEDED() || r.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                     if (r.isCollection()) {
                         return new Collection(r);
                     } else {
@@ -254,7 +255,7 @@ public class ResourceFactory
                     r.setPath(path);
                     urlStr = r.getURL().toString();
 
-                    if (r.SUCCEEDED() || r.getStatusCode() == 404) {
+                    if (r.SUCCEEDED() || r.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                         if (r.isCollection()) {
                             // The returned object holds the SharedResource and the URL string, not
                             // the connection itself, so it does not hold the lock.
@@ -338,7 +339,7 @@ public class ResourceFactory
                 r.setPath(path);
                 final String urlStr = r.getURL().toString();
                 
-                if (r.SUCCEEDED() || r.getStatusCode() == 404) {
+                if (r.SUCCEEDED() || r.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                     if (r.isCollection()) {
                         return new Collection(sr, urlStr);
                     } else {
@@ -366,7 +367,7 @@ public class ResourceFactory
                 r.setPath(path);
                 final String urlStr = r.getURL().toString();
                 
-                if (r.SUCCEEDED() || r.getStatusCode() == 404) {
+                if (r.SUCCEEDED() || r.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                     if (r.isCollection()) {
                         return new Collection(sr, urlStr);
                     } else {
@@ -418,7 +419,7 @@ public class ResourceFactory
         r.makeCollection();
         // A 405 reply to MKCOL is taken to mean something already exists at that URL; it is
         // deleted and MKCOL is sent once more.
-        if (r.getStatusCode() == 405) { // HttpURLConnection.HTTP_BAD_METHOD
+        if (r.getStatusCode() == HttpURLConnection.HTTP_BAD_METHOD) {
             // a resource already exists with that name; delete it and try again
             r.delete();
             r.makeCollection();
@@ -447,7 +448,7 @@ public class ResourceFactory
                     r.setPath(path);
 
                     r.makeCollection();
-                    if (r.getStatusCode() == 405) { // HttpURLConnection.HTTP_BAD_METHOD
+                    if (r.getStatusCode() == HttpURLConnection.HTTP_BAD_METHOD) {
                         r.delete();
                         r.makeCollection();
                     }
@@ -480,7 +481,7 @@ public class ResourceFactory
                 r.setPath(path);
 
                 r.makeCollection();
-                if (r.getStatusCode() == 405) { // HttpURLConnection.HTTP_BAD_METHOD
+                if (r.getStatusCode() == HttpURLConnection.HTTP_BAD_METHOD) {
                     r.delete();
                     r.makeCollection();
                 }
@@ -508,7 +509,7 @@ public class ResourceFactory
             r.setPath(path);
 
             r.makeCollection(); 
-            if (r.getStatusCode() == 405) { // HttpURLConnection.HTTP_BAD_METHOD
+            if (r.getStatusCode() == HttpURLConnection.HTTP_BAD_METHOD) {
                 r.delete();
                 r.makeCollection();
             }

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.webdav.lib.Property;
+import org.apache.webdav.lib.methods.DepthSupport;
 
 /**
  * Utility class to help locate resources given a filter.
@@ -56,7 +57,7 @@ public class ResourceFinder
             final int savedDepth = r.getDepth();
             // Depth 1 returns the resource and its direct members; the old depth is restored after
             // the fetch.
-            r.setDepth(1);
+            r.setDepth(DepthSupport.DEPTH_1);
             Property[] pp;
             try {
                 if (allProperties) {
@@ -193,7 +194,7 @@ public class ResourceFinder
 		
             Property[] pp = null;
             final int savedDepth = r.getDepth();
-            r.setDepth(1);
+            r.setDepth(DepthSupport.DEPTH_1);
             
             try {
                 // request only the resource type
