@@ -87,9 +87,7 @@ public class SharedResource extends UnicastRemoteObject implements SharedResourc
     public CollectionInterface createCollection(final CollectionInterface model, final String name) throws RemoteException
     {
         try {
-            Object o = Collection.createCollection(this, model, name);
-            CollectionInterface c = new RemoteCollection((Collection)o);		
-            return c;
+            return new RemoteCollection(Collection.createCollection(this, model, name));
         } catch (DAVException e) {
             throw new RemoteException("DAVException: " + e.getMessage(), e);
         }    
@@ -98,9 +96,7 @@ public class SharedResource extends UnicastRemoteObject implements SharedResourc
     public ResourceInterface createResource(final CollectionInterface model, final String name) throws RemoteException
     {
         try {
-            Object o = Collection.createResource(this, model, name);
-            ResourceInterface r = new RemoteResource((Resource)o);		
-            return r;
+            return new RemoteResource(Collection.createResource(this, model, name));
         } catch (DAVException e) {
             throw new RemoteException("DAVException: " + e.getMessage(), e);
         }    
@@ -111,9 +107,7 @@ public class SharedResource extends UnicastRemoteObject implements SharedResourc
         try {
             // The model is not used; the collection is created through this SharedResource's
             // connection.
-            Object o = ResourceFactory.createCollection(this, urlString);
-            CollectionInterface c = new RemoteCollection((Collection)o);		
-            return c;
+            return new RemoteCollection((Collection)ResourceFactory.createCollection(this, urlString));
         } catch (DAVException e) {
             throw new RemoteException("DAVException: " + e.getMessage(), e);
         }    
@@ -123,14 +117,12 @@ public class SharedResource extends UnicastRemoteObject implements SharedResourc
     {
         try {
             Object o = ResourceFactory.bindResource(this, path);
-            ResourceInterface ri;
             if (o instanceof CollectionInterface) {
-                ri = new RemoteCollection((Collection)o);		
+                return new RemoteCollection((Collection)o);
             } else {
                 // A null result, which comes from a failed status, is wrapped as a RemoteResource.
-                ri = new RemoteResource((Resource)o);				
+                return new RemoteResource((Resource)o);
             }
-            return ri;
         } catch (IllegalStateException e) {
             throw e;
         } catch (Exception e) {
@@ -142,13 +134,11 @@ public class SharedResource extends UnicastRemoteObject implements SharedResourc
     {
         try {
             Object o = ResourceFactory.bindResource(this, path, p);
-            ResourceInterface ri;
             if (o instanceof CollectionInterface) {
-                ri = new RemoteCollection((Collection)o);		
+                return new RemoteCollection((Collection)o);
             } else {
-                ri = new RemoteResource((Resource)o);				
+                return new RemoteResource((Resource)o);
             }
-            return ri;
         } catch (IllegalStateException e) {
             throw e;
         } catch (Exception e) {
