@@ -84,11 +84,11 @@ public class ResourceFactory
         }
         // SEARCH is sent to the path only; the client reaches the host through its own
         // configuration.
-        SearchMethod amethod = new SearchMethod(serverURL.getPath(), searchString);
+        SearchMethod searchMethod = new SearchMethod(serverURL.getPath(), searchString);
         // HttpClient 3 sends the body only when its Content-Length is set
-        amethod.setRequestHeader("Content-Length", String.valueOf(searchString.getBytes(StandardCharsets.UTF_8).length));
+        searchMethod.setRequestHeader("Content-Length", String.valueOf(searchString.getBytes(StandardCharsets.UTF_8).length));
         try {
-            client.executeMethod(amethod);
+            client.executeMethod(searchMethod);
         }
         catch(HttpException e) {
             throw new DAVException(RB.getStringResource("ResourceFactory.searchhttperr.ex.txt"), e);
@@ -97,16 +97,16 @@ public class ResourceFactory
             throw new DAVException(RB.getStringResource("ResourceFactory.searchioerr.ex.txt"), e);
         }
         finally {
-            amethod.releaseConnection();
+            searchMethod.releaseConnection();
         }
         
         // Properties from every response URL are flattened into one list, so the result no longer
         // records which resource owned each property.
-        Enumeration e = amethod.getAllResponseURLs();
+        Enumeration e = searchMethod.getAllResponseURLs();
         while (e.hasMoreElements()) {
             String rurl = (String)e.nextElement();
 			
-            Enumeration e2 = amethod.getResponseProperties(rurl);
+            Enumeration e2 = searchMethod.getResponseProperties(rurl);
             while (e2.hasMoreElements()) {
                 results.add(e2.nextElement());		
             }
@@ -207,7 +207,7 @@ public class ResourceFactory
     }
         
     /**
-     * bindResource() accepts a ResourcInterface model and a relative path.
+     * bindResource() accepts a ResourceInterface model and a relative path.
      * the model is the currently active resource that contains the connection to use.
      * the path is relative to the model's url.  It is either just a relative name
      * or a rooted path out of the model's url.
